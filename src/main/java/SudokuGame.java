@@ -177,7 +177,7 @@ public final class SudokuGame extends BaseCanvas {
 
 	public final void init() {
 		super.init();
-		super.spriteGroup = 1;
+		super.softKeySprites = 1;
 	}
 
 	public final void enterState() {
@@ -967,10 +967,10 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	public final void onExit() {
-		((BaseCanvas) this).leaveGame();
+		((BaseCanvas) this).stopSound();
 	}
 
-	public final void stopSound() {
+	public final void onPause() {
 		pauseMenuOpen = true;
 	}
 

@@ -14,7 +14,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public class GameCanvas extends FullCanvas implements Runnable
+public class BaseCanvas extends FullCanvas implements Runnable
 {
 	public int frameDelay = 100; //each frame takes 100ms；
 
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private int textColor;
 
-	public GameCanvas()
+	public BaseCanvas()
 	{
 		running = false;
 	}
