@@ -97,7 +97,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void cursorWrapsDigitsFillEmptyCellsAndGivensStay() throws Exception {
-		startLevel();
+		startLevel("过关模式");
 		press(game.getKeyCode(Canvas.LEFT));
 		press(game.getKeyCode(Canvas.UP));
 		assertEquals(8, get("selectedCol"));
@@ -121,7 +121,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void threeWinsLeadThroughTheResultToTheNextLevel() throws Exception {
-		startLevel();
+		startLevel("过关模式");
 		for (int stage = 1; stage <= 3; stage++) {
 			win(stage);
 			if (stage < 3) {
@@ -142,7 +142,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void pauseMenuHintsRevealsAndReturnsToTheMenu() throws Exception {
-		startLevel();
+		startLevel("过关模式");
 		int[] empty = findCell(true);
 		set("selectedCol", empty[0]);
 		set("selectedRow", empty[1]);
@@ -172,7 +172,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void inGameMenuResumesAndSavesAPuzzleTheNextLaunchContinues() throws Exception {
-		startLevel();
+		startLevel("过关模式");
 		int[] empty = findCell(true);
 		moveCursor(empty);
 		hold(Canvas.KEY_NUM7);
@@ -202,11 +202,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void challengeClockRunsDownToTheEndScreenThatRecordsTheScore() throws Exception {
-		start();
-		choose("挑战模式");
-		waitFor(26);
-		press(game.getKeyCode(Canvas.FIRE));
-		waitFor(60);
+		startLevel("挑战模式");
 		int first = (Integer) get("timeLeft");
 		Thread.sleep(300);
 		assertTrue(first <= 1200000 && (Integer) get("timeLeft") < first);
@@ -270,7 +266,7 @@ public class SudokuGameTest {
 
 	@Test
 	public void pausingTheMidletInPlayOpensThePauseMenu() throws Exception {
-		startLevel();
+		startLevel("过关模式");
 		assertEquals(false, get("pauseMenuOpen"));
 		midlet.pauseApp();
 		assertEquals(true, get("pauseMenuOpen"));
@@ -373,10 +369,10 @@ public class SudokuGameTest {
 		waitUntil(() -> (Boolean) get("transitionDone"));
 	}
 
-	/** Starts the game and plays level 1 of 过关模式. */
-	private void startLevel() throws Exception {
+	/** Starts the game and plays level 1 of the given mode. */
+	private void startLevel(String mode) throws Exception {
 		start();
-		choose("过关模式");
+		choose(mode);
 		waitFor(26);
 		press(game.getKeyCode(Canvas.FIRE));
 		waitFor(60);
