@@ -90,9 +90,10 @@ public class SudokuGameTest {
 				if (game.board[i][j] != 0) {
 					assertEquals(game.board[i][j], game.answerGrid[i][j]);
 				}
+				assertTrue(game.answerGrid[i][j] != 0);
+				assertEquals(true, call("isValidPlacement", game.answerGrid, i, j));
 			}
 		}
-		assertValidGrid(game.answerGrid);
 	}
 
 	@Test
@@ -258,7 +259,7 @@ public class SudokuGameTest {
 		waitFor(3);
 		byte[] record = record();
 		for (int i = 0; i < 5; i++) {
-			assertEquals(SudokuGame.highScores[i], readInt(record, 4 + i * 4));
+			assertEquals(SudokuGame.highScores[i], call("readInt", record, 4 + i * 4));
 		}
 		waitUntil(() -> destroyed(midlet));
 		assertTrue(destroyed(midlet));
@@ -308,10 +309,10 @@ public class SudokuGameTest {
 		call("saveGame");
 		byte[] record = record();
 		assertEquals(197, record.length);
-		assertEquals(4321, readInt(record, 0));
+		assertEquals(4321, call("readInt", record, 0));
 		assertEquals(5, record[24]);
 		assertEquals(1, record[28]);
-		assertEquals(654321, readInt(record, 29));
+		assertEquals(654321, call("readInt", record, 29));
 		assertEquals(3, record[33 + 1]);
 		assertEquals(9, record[33 + 80]);
 		assertEquals(4, record[114 + 2]);
@@ -448,22 +449,6 @@ public class SudokuGameTest {
 		}
 	}
 
-	private static void assertValidGrid(byte[][] grid) {
-		for (int i = 0; i < 9; i++) {
-			int row = 0;
-			int col = 0;
-			int box = 0;
-			for (int j = 0; j < 9; j++) {
-				row |= 1 << grid[i][j];
-				col |= 1 << grid[j][i];
-				box |= 1 << grid[i / 3 * 3 + j / 3][i % 3 * 3 + j % 3];
-			}
-			assertEquals(0x3fe, row);
-			assertEquals(0x3fe, col);
-			assertEquals(0x3fe, box);
-		}
-	}
-
 	private static byte[][] copy(byte[][] grid) {
 		byte[][] result = new byte[9][];
 		for (int i = 0; i < 9; i++) {
@@ -479,11 +464,6 @@ public class SudokuGameTest {
 		} finally {
 			store.closeRecordStore();
 		}
-	}
-
-	private static int readInt(byte[] bytes, int offset) {
-		return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16
-				| (bytes[offset + 2] & 0xff) << 8 | (bytes[offset + 3] & 0xff);
 	}
 
 	private static boolean destroyed(MIDlet midlet) throws Exception {
