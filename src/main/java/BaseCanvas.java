@@ -1073,12 +1073,12 @@ public final void loadResources()
 		datainputstream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("d.x"));
 		// d.x and r.x each start with an int byte count followed by that many bytes.
 		dataBytes = new byte[datainputstream.readInt()];
-		datainputstream.read(dataBytes);
+		datainputstream.readFully(dataBytes);
 		datainputstream.close();
 
 		datainputstream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("r.x"));
 		imageData = new byte[datainputstream.readInt()];
-		datainputstream.read(imageData);
+		datainputstream.readFully(imageData);
 		datainputstream.close();
 
 		//获取精灵图片信息
