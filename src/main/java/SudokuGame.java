@@ -1024,7 +1024,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	/**
-	 * Returns early while any cell is still 0.
+	 * Returns early while any cell is still 0 or differs from answerGrid.
 	 */
 	private void checkSolved() {
 		for (int col = 0; col < 9; col++) {
@@ -1036,11 +1036,13 @@ public final class SudokuGame extends BaseCanvas {
 		}
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
-				if (board[row][col] == solutionGrid[row][col]
-						&& !solutionRevealed) {
-					solved = true;
+				if (board[row][col] != answerGrid[row][col]) {
+					return;
 				}
 			}
+		}
+		if (!solutionRevealed) {
+			solved = true;
 		}
 	}
 

@@ -123,6 +123,16 @@ public class SudokuGameTest {
 	@Test
 	public void threeWinsLeadThroughTheResultToTheNextLevel() throws Exception {
 		startLevel("过关模式");
+		// A full board that breaks the rules is no win.
+		for (int i = 0; i < 9; i++) {
+			for (int j = 0; j < 9; j++) {
+				if (game.board[i][j] == 0) {
+					game.board[i][j] = 1;
+				}
+			}
+		}
+		Thread.sleep(300);
+		assertEquals(false, get("solved"));
 		for (int stage = 1; stage <= 3; stage++) {
 			win(stage);
 			if (stage < 3) {
