@@ -1369,8 +1369,9 @@ private void drawTextBox(Graphics graphics)
 	if(rows > textRows.length)
 		rows = textRows.length;
 
-	// Row gap is capped at 3 px, and the block is then centred vertically in the box.
-	int gap = (boxHeight - fontHeight * rows) / rows + 1;
+	// The spare height is shared by the rows + 1 gaps, each capped at 3 px, and the block is
+	// then centred vertically in the box.
+	int gap = (boxHeight - fontHeight * rows) / (rows + 1);
 	if(gap > 3)
 		gap = 3;
 
@@ -1414,10 +1415,10 @@ private String[] wrapText(String src, int maxWidth)
 	{
 		int j = i;
 		//跳过行首空格及其后的换行符
-		while(src.charAt(j) == ' ')
+		while(j < src.length() && src.charAt(j) == ' ')
 		{
 			j++;
-			if(src.charAt(j) == '/')
+			if(j < src.length() && src.charAt(j) == '/')
 				j++;
 		}
 		i = findBreak(src, j, maxWidth);

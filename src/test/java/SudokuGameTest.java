@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -367,6 +371,33 @@ public class SudokuGameTest {
 		assertEquals(true, call("isValidPlacement", grid, 4, 4));
 	}
 
+	@Test
+	public void pagedTextStaysInsideItsBoxAndAllowsTrailingSpacesAndEmptyPages() throws Exception {
+		game = new SudokuGame();
+		game.font = Font.getDefaultFont();
+		game.fontHeight = game.font.getHeight();
+		game.cursorSprites = -1;
+		int boxHeight = 3 * game.fontHeight;
+		List<Integer> rows = new ArrayList<>();
+		Graphics graphics = new Graphics() {
+			public void setColor(int color) {
+			}
+
+			public void drawString(String text, int x, int y, int anchor) {
+				rows.add(y);
+			}
+		};
+		call("setTextBox", "a/b/c/d/  ", 0, 100, 200, boxHeight, 0);
+		call("drawTextBox", graphics);
+		assertEquals(3, rows.size());
+		for (int y : rows) {
+			assertTrue(y >= 100 && y + game.fontHeight <= 100 + boxHeight);
+		}
+		call("setTextBox", "", 0, 100, 200, boxHeight, 0);
+		call("drawTextBox", graphics);
+		assertEquals(3, rows.size());
+	}
+
 	/**
 	 * Starts the game behind the trial check and waits until the main menu takes keys. The
 	 * emulator paints the current MIDlet, which its own startApp would have set.
@@ -495,10 +526,12 @@ public class SudokuGameTest {
 	}
 
 	private Object call(String name, Object... args) throws Exception {
-		for (Method method : SudokuGame.class.getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-				method.setAccessible(true);
-				return method.invoke(game, args);
+		for (Class<?> type = SudokuGame.class; type != null; type = type.getSuperclass()) {
+			for (Method method : type.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+					method.setAccessible(true);
+					return method.invoke(game, args);
+				}
 			}
 		}
 		throw new NoSuchMethodException(name);
