@@ -39,6 +39,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	public int keyPressedCode;
 	public int keyReleasedCode ;
 	private boolean keyHeld;
+	private int pressCount;//按键次数
 	public int lastKeyCode;
 
 	//软键精灵索引信息
@@ -142,6 +143,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
 	public final void pause()
 	{
+		paused = true;
 		onPause();
 	}
 
@@ -230,10 +232,13 @@ public class BaseCanvas extends FullCanvas implements Runnable
 							keyPressedCode != -20 ||
 							keyReleasedCode != -20)
 				{
+					int presses = pressCount;
 					handleInput();
 					// Press and release codes are consumed once handled, so a single press reaches
-					// a handler once.
-					keyPressedCode = -20;
+					// a handler once. A press that arrives during handleInput is kept for the next
+					// tick.
+					if(pressCount == presses)
+						keyPressedCode = -20;
 					keyReleasedCode = -20;
 				}
 				else if (keyDown != -20) {
@@ -310,6 +315,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 				i =keyCode;
 			if((keyPressedCode==-20) ||(i!=0))
 			{
+				pressCount++;
 				keyDown = i;
 				keyPressedCode = i;
 				lastKeyCode = keyCode;

@@ -1295,7 +1295,7 @@ public final class SudokuGame extends BaseCanvas {
 			for (int k = 0; k < 9; k++) {
 				for (int l = boxStart[col]; l < boxStart[col] + 3; l++) {
 					for (int m = boxStart[row]; m < boxStart[row] + 3; m++) {
-						if (candidates[m][l][k] != 0 && (m != row || l != col)) {
+						if (candidates[m][l][value] != 0 && (m != row || l != col)) {
 							return false;
 						}
 					}
