@@ -1076,13 +1076,13 @@ public final void loadResources()
 	try
 	{
 		//读取数据文件
-		datainputstream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("d.x"));
+		datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream("d.x"));
 		// d.x and r.x each start with an int byte count followed by that many bytes.
 		dataBytes = new byte[datainputstream.readInt()];
 		datainputstream.readFully(dataBytes);
 		datainputstream.close();
 
-		datainputstream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("r.x"));
+		datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream("r.x"));
 		imageData = new byte[datainputstream.readInt()];
 		datainputstream.readFully(imageData);
 		datainputstream.close();
@@ -1287,7 +1287,7 @@ public final void drawSprite(Graphics graphics, int set, int action, int frame, 
 
 public final  short[][] readGrid(int i)
 {
-	short grid[][] = (short[][]) null;
+	short grid[][] = null;
 	DataInputStream datainputstream = null;
 	try {
 

@@ -22,12 +22,12 @@ public final class MenuList {
         this.maxWidth = 0;
         for (int i = 0; i < this.count; i++) {
             int w;
-            if ((w = ( this.owner).font.stringWidth(this.items[i])) > this.maxWidth) {
+            if ((w = this.owner.font.stringWidth(this.items[i])) > this.maxWidth) {
                 this.maxWidth = w;
             }
         }
         // Left edge that centres the widest item on screen.
-        this.x = (( this.owner).width - this.maxWidth) / 2;
+        this.x = (this.owner.width - this.maxWidth) / 2;
         this.icon = icon;
         this.lineHeight = lineHeight;
     }
@@ -60,7 +60,7 @@ public final class MenuList {
         int clipAr2 = 0;
         int clipAr3 = 0;
         // Widen clip to the full screen; the caller's clip is restored at the end.
-        g.setClip(0, 0, ( this.owner).width, ( this.owner).height);
+        g.setClip(0, 0, this.owner.width, this.owner.height);
         for (int i = 0; (i < this.visibleCount) && (i + this.scrollOffset < this.count); i++) {
             if (i + this.scrollOffset == this.selected) {
                 g.setColor(color2);
@@ -68,14 +68,14 @@ public final class MenuList {
                 g.setColor(color1);
             }
             // Each item is centred on its own width.
-            int xx = ( this.owner).width / 2 - ( this.owner).font.stringWidth(this.items[i + this.scrollOffset]) / 2;
+            int xx = this.owner.width / 2 - this.owner.font.stringWidth(this.items[i + this.scrollOffset]) / 2;
             int yy = this.y + i * this.lineHeight;
             // Frame 0 marks more items below the window, frame 1 more above.
             if (this.scrollOffset < this.count - this.visibleCount) {
-                ( this.owner).drawSprite(g, this.icon, 0, 0, ( this.owner).width / 2, ( this.owner).height / 2 + this.lineHeight);
+                this.owner.drawSprite(g, this.icon, 0, 0, this.owner.width / 2, this.owner.height / 2 + this.lineHeight);
             }
             if (this.scrollOffset > 0) {
-                ( this.owner).drawSprite(g, this.icon, 1, 0, ( this.owner).width / 2, ( this.owner).height / 2 - this.lineHeight * 2 - 6);
+                this.owner.drawSprite(g, this.icon, 1, 0, this.owner.width / 2, this.owner.height / 2 - this.lineHeight * 2 - 6);
             }
             g.drawString(this.items[i + this.scrollOffset], xx, yy, Graphics.LEFT |
                 Graphics.TOP);

@@ -348,9 +348,9 @@ public final class SudokuGame extends BaseCanvas {
 		} catch (Exception exception) {
 		}
 		if (super.state == 2) {
-			((BaseCanvas) this).loadResources();
-			((BaseCanvas) this).markImagesNeeded(0);
-			((BaseCanvas) this).loadImages();
+			loadResources();
+			markImagesNeeded(0);
+			loadImages();
 		}
 		if (maxLevel != 0) {
 			menuMode = 2;
@@ -401,7 +401,7 @@ public final class SudokuGame extends BaseCanvas {
 			}
 			break;
 		case 2:
-			((BaseCanvas) this).drawSprite(graphics, 0, 0, 0, super.width / 2,
+			drawSprite(graphics, 0, 0, 0, super.width / 2,
 					super.height / 2);
 			break;
 		default:
@@ -410,11 +410,11 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void resetFrame() {
-		((BaseCanvas) this).setFocus(-1, -1);
+		setFocus(-1, -1);
 		super.frameTicks = 0;
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(0);
-		((BaseCanvas) this).loadImages();
+		clearImageFlags();
+		markImagesNeeded(0);
+		loadImages();
 	}
 
 	/**
@@ -441,12 +441,12 @@ public final class SudokuGame extends BaseCanvas {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, super.width, super.height);
 		if (super.frameTicks < 20) {
-			((BaseCanvas) this).drawSprite(graphics, 0, 0, 0, super.width / 2,
+			drawSprite(graphics, 0, 0, 0, super.width / 2,
 					super.height / 2);
 			return;
 		}
 		if (super.frameTicks < 40) {
-			((BaseCanvas) this).drawSprite(graphics, 0, 1, 0, super.width / 2,
+			drawSprite(graphics, 0, 1, 0, super.width / 2,
 					super.height / 2);
 			String s = "感谢您使用";
 			String s2 = "示例工作室的产品";
@@ -466,7 +466,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * mode-2 cases.
 	 */
 	public final void initMenu() {
-		((BaseCanvas) this).setFocus(0, -1);
+		setFocus(0, -1);
 		if (menuMode == 0) {
 			if (hasSavedGame) {
 				menuMode = 2;
@@ -508,14 +508,14 @@ public final class SudokuGame extends BaseCanvas {
 		saveDialogOpen = false;
 		levelNames = new String[] { "1 北极", "2 中国", "3 海底", "4 非洲", "5 埃及",
 				"6 热带雨林", "7 美国", "恭喜过关" };
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(6);
-		((BaseCanvas) this).markImagesNeeded(7);
-		((BaseCanvas) this).markImagesNeeded(16);
-		((BaseCanvas) this).markImagesNeeded(8);
-		((BaseCanvas) this).loadImages();
+		clearImageFlags();
+		markImagesNeeded(4);
+		markImagesNeeded(5);
+		markImagesNeeded(6);
+		markImagesNeeded(7);
+		markImagesNeeded(16);
+		markImagesNeeded(8);
+		loadImages();
 		saveMessage = "保存完毕";
 		saveMessageX = super.width / 2 - super.font.stringWidth(saveMessage) / 2;
 		saveMessageY = super.height / 2;
@@ -549,13 +549,13 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	public final void drawMenu(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 6, 0, 0, super.width / 2,
+		drawSprite(graphics, 6, 0, 0, super.width / 2,
 				super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 16, 0, slideOffset,
+		drawSprite(graphics, 16, 0, slideOffset,
 				slideTargetX, slideY);
-		((BaseCanvas) this).drawSprite(graphics, 5, 0, slideCount, centerX,
+		drawSprite(graphics, 5, 0, slideCount, centerX,
 				centerY);
 		if (transitionDone) {
 			menu.paint(graphics, 0x797979, 0);
@@ -582,7 +582,7 @@ public final class SudokuGame extends BaseCanvas {
 					break;
 				case 2:
 					if (super.state == 23) {
-						((BaseCanvas) this).setState(11);
+						setState(11);
 					}
 					break;
 				case 3:
@@ -596,7 +596,7 @@ public final class SudokuGame extends BaseCanvas {
 				}
 			} else if (super.frameTicks > 3) {
 				awaitingSaveConfirm = false;
-				((BaseCanvas) this).setState(11);
+				setState(11);
 			}
 		}
 		super.dirty = true;
@@ -618,31 +618,31 @@ public final class SudokuGame extends BaseCanvas {
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 1:// MENU ITEM 1
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 2:// MENU ITEM 2
-				((BaseCanvas) this).setState(23);
+				setState(23);
 				return;
 			case 3:// MENU ITEM 3
-				((BaseCanvas) this).setState(24);
+				setState(24);
 				return;
 			case 4:// MENU ITEM 4
 				hasSavedGame = false;
 				saveProgress();
-				((BaseCanvas) this).setState(3);
+				setState(3);
 				return;
 			}
 		} else if (menuMode == 1) {
 			switch (menu.selected) {
 			case 0:// MENU ITEM 0
 				pauseMenuOpen = false;
-				((BaseCanvas) this).setState(60);
+				setState(60);
 				return;
 			case 1:// MENU ITEM 1
 				// A game whose answer was revealed is not stored as resumable. saveGame still
@@ -660,25 +660,25 @@ public final class SudokuGame extends BaseCanvas {
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 3:// MENU ITEM 3
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 4:// MENU ITEM 4
-				((BaseCanvas) this).setState(23);
+				setState(23);
 				return;
 			case 5:// MENU ITEM 5
-				((BaseCanvas) this).setState(24);
+				setState(24);
 				return;
 			case 6:// MENU ITEM 6
 				recordScore(score);
 				saveProgress();
 				hasSavedGame = false;
-				((BaseCanvas) this).setState(3);
+				setState(3);
 				return;
 			}
 		} else if (menuMode == 2) {
@@ -688,30 +688,30 @@ public final class SudokuGame extends BaseCanvas {
 				solved = false;
 				solutionRevealed = false;
 				pauseMenuOpen = false;
-				((BaseCanvas) this).setState(60);
+				setState(60);
 				return;
 			case 1:// MENU ITEM 1
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 2:// MENU ITEM 2
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
-				((BaseCanvas) this).setState(26);
+				setState(26);
 				return;
 			case 3:// MENU ITEM 3
-				((BaseCanvas) this).setState(23);
+				setState(23);
 				return;
 			case 4:// MENU ITEM 4
-				((BaseCanvas) this).setState(24);
+				setState(24);
 				return;
 			case 5:// MENU ITEM 5
 				hasSavedGame = false;
 				saveProgress();
-				((BaseCanvas) this).setState(3);
+				setState(3);
 				return;
 			}
 		}
@@ -723,7 +723,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * solver complete answerGrid, which the hint and reveal options read.
 	 */
 	public final void onStateEnter() {
-		((BaseCanvas) this).setFocus(0, 2);
+		setFocus(0, 2);
 		// Levels 1–7 use sprite sets 9–15.
 		cellImageId = level + 8;
 		selectedCol = 0;
@@ -758,12 +758,12 @@ public final class SudokuGame extends BaseCanvas {
 				solutionGrid[i][j] = puzzle[i][j];
 			}
 		}
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(cellImageId);
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(3);
-		((BaseCanvas) this).markImagesNeeded(2);
-		((BaseCanvas) this).loadImages();
+		clearImageFlags();
+		markImagesNeeded(cellImageId);
+		markImagesNeeded(5);
+		markImagesNeeded(3);
+		markImagesNeeded(2);
+		loadImages();
 		initCandidateGrid();
 		solveAll();
 		pauseItems = new String[] { "返回主菜单", "提示", "显示答案" };
@@ -794,7 +794,7 @@ public final class SudokuGame extends BaseCanvas {
 	private void generatePuzzle(int stage, int seedBias) {
 		puzzleSeed = 15 * (stage - 1) + 5 * seedBias
 				+ Math.abs(random.nextInt() % 5);
-		short[][] readData = ((BaseCanvas) this).readGrid(puzzleSeed);
+		short[][] readData = readGrid(puzzleSeed);
 		// Picks one of four orientations: unchanged, transposed, rotated, or reflected across the
 		// anti-diagonal. Each keeps rows, columns and boxes whole, so the puzzle stays valid.
 		switch (Math.abs(random.nextInt() % 4)) {
@@ -938,7 +938,7 @@ public final class SudokuGame extends BaseCanvas {
 			saveProgress();
 		}
 		if (stageIndex == 3) {
-			((BaseCanvas) this).setState(63);
+			setState(63);
 		} else {
 			startNewPuzzle();
 		}
@@ -963,11 +963,11 @@ public final class SudokuGame extends BaseCanvas {
 		solved = false;
 		solutionRevealed = false;
 		pauseMenuOpen = false;
-		((BaseCanvas) this).setState(60);
+		setState(60);
 	}
 
 	public final void onExit() {
-		((BaseCanvas) this).stopSound();
+		stopSound();
 	}
 
 	public final void onPause() {
@@ -1001,7 +1001,7 @@ public final class SudokuGame extends BaseCanvas {
 					}
 				}
 				if (clearedColumn >= 10) {
-					((BaseCanvas) this).setState(64);
+					setState(64);
 				}
 			}
 		} else {
@@ -1016,7 +1016,7 @@ public final class SudokuGame extends BaseCanvas {
 		}
 		// A challenge puzzle that runs out of time goes to the end screen, state 65.
 		if (gameType == 1 && timeLeft <= 0) {
-			((BaseCanvas) this).setState(65);
+			setState(65);
 		}
 		advanceCursorPixels();
 		blinkCursor();
@@ -1368,16 +1368,16 @@ public final class SudokuGame extends BaseCanvas {
 	private void drawBlank(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, super.width, super.height);
-		((BaseCanvas) this).drawSprite(graphics, cellImageId, 0, 0,
+		drawSprite(graphics, cellImageId, 0, 0,
 				super.width / 2, super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 5, 2, 0, super.width / 2, 0);
+		drawSprite(graphics, 5, 2, 0, super.width / 2, 0);
 		//时钟
-		((BaseCanvas) this).drawSprite(graphics, 2, 0, 0, boardX + 20, 11);
+		drawSprite(graphics, 2, 0, 0, boardX + 20, 11);
 		paintTimer(graphics);
 		paintCoins(graphics);
-		((BaseCanvas) this).drawSprite(graphics, 2, 3, animFrame,
+		drawSprite(graphics, 2, 3, animFrame,
 				(boardX + boardSize) * 3 / 4 - 5, 11);
-		((BaseCanvas) this).drawSprite(graphics, 2, 1, 0,
+		drawSprite(graphics, 2, 1, 0,
 				(boardX + boardSize) * 3 / 4 + 5, 11);
 		if (!solved) {
 			paintGrid(graphics);
@@ -1386,12 +1386,12 @@ public final class SudokuGame extends BaseCanvas {
 		paintHighlight(graphics);
 		paintNumbers(graphics);
 		if (!solved && !solutionRevealed) {
-			((BaseCanvas) this).drawSprite(graphics, 3, 0, blinkState,
+			drawSprite(graphics, 3, 0, blinkState,
 					cursorX, cursorY);
 		}
 		if (clearedColumn < 9 && solved) {
 			for (int j = 0; j < 9; j++) {
-				((BaseCanvas) this).drawSprite(graphics, cellImageId, 3,
+				drawSprite(graphics, cellImageId, 3,
 						winBlinkCounter, colToPixel(j) + cellSize / 2,
 						rowToPixel(clearedColumn) + cellSize / 2);
 			}
@@ -1400,7 +1400,7 @@ public final class SudokuGame extends BaseCanvas {
 			paintPauseMenu(graphics);
 		}
 		if (solutionRevealed && blinkState == 0) {
-			((BaseCanvas) this).drawSprite(graphics, 5, 3, 0, super.width / 2,
+			drawSprite(graphics, 5, 3, 0, super.width / 2,
 					super.height / 2);
 			graphics.setColor(255, 0, 0);
 			graphics.drawString(continueHint, super.width / 2
@@ -1439,7 +1439,7 @@ public final class SudokuGame extends BaseCanvas {
 		String coinStr = "" + tensDigit + onesDigit;
 		graphics.setColor(0);
 		//金币
-		((BaseCanvas) this).drawSprite(graphics, 2, 1, 0,
+		drawSprite(graphics, 2, 1, 0,
 				(boardX + boardSize) * 3 / 4 + 5, 11);
 		graphics
 				.drawString(coinStr, (boardX + boardSize) * 3 / 4 + 10, 11
@@ -1521,7 +1521,7 @@ public final class SudokuGame extends BaseCanvas {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				if (board[row][col] != 0 && cellEditable[row][col]) {
-					((BaseCanvas) this).drawSprite(graphics, cellImageId, 2,
+					drawSprite(graphics, cellImageId, 2,
 							board[row][col], colToPixel(row), rowToPixel(col));
 				}
 			}
@@ -1529,7 +1529,7 @@ public final class SudokuGame extends BaseCanvas {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				if (puzzle[row][col] != 0) {
-					((BaseCanvas) this).drawSprite(graphics, cellImageId, 1,
+					drawSprite(graphics, cellImageId, 1,
 							puzzle[row][col], colToPixel(row), rowToPixel(col));
 				}
 			}
@@ -1658,7 +1658,7 @@ public final class SudokuGame extends BaseCanvas {
 				break;
 			case 2:
 				menuMode = 1;
-				((BaseCanvas) this).setState(11);
+				setState(11);
 				break;
 			case 3:
 				moveCursorUp();
@@ -1700,7 +1700,7 @@ public final class SudokuGame extends BaseCanvas {
 				return;
 			case 2:
 				menuMode = 1;
-				((BaseCanvas) this).setState(11);
+				setState(11);
 				break;
 			case 7:
 				startNewPuzzle();
@@ -1715,7 +1715,7 @@ public final class SudokuGame extends BaseCanvas {
 		case 0:
 			pauseMenuOpen = true;
 			menuMode = 1;
-			((BaseCanvas) this).setState(11);
+			setState(11);
 			return;
 		case 1:
 			// A hint costs one coin and only fills an empty cell, taking the digit from
@@ -1781,13 +1781,13 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initHelp() {
-		((BaseCanvas) this).setFocus(-1, 1);
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).markImagesNeeded(8);
-		((BaseCanvas) this).markImagesNeeded(7);
-		((BaseCanvas) this).loadImages();
+		setFocus(-1, 1);
+		clearImageFlags();
+		markImagesNeeded(5);
+		markImagesNeeded(4);
+		markImagesNeeded(8);
+		markImagesNeeded(7);
+		loadImages();
 		helpWidth = super.width * 2 / 3 + 4;
 		helpHeight = super.height * 2 / 3 - 6;
 		helpX = (super.width - helpWidth) / 2;
@@ -1824,7 +1824,7 @@ public final class SudokuGame extends BaseCanvas {
 		switch (super.keyPressedCode) {
 		case 2:
 			if (super.state == 23) {
-				((BaseCanvas) this).setState(11);
+				setState(11);
 			}
 			break;
 		case 3:
@@ -1845,16 +1845,16 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void paintHelp(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
 		paintDialog(graphics, helpX, helpY, helpWidth, helpHeight, helpTitle,
 				true);
 		if (helpScroll < helpLines.length - helpLinesPerPage) {
-			((BaseCanvas) this).drawSprite(graphics, 7, 0, 0, super.width / 2
+			drawSprite(graphics, 7, 0, 0, super.width / 2
 					+ 15, helpY + helpHeight + 3);
 		}
 		if (helpScroll > 0) {
-			((BaseCanvas) this).drawSprite(graphics, 7, 2, 0, super.width / 2
+			drawSprite(graphics, 7, 2, 0, super.width / 2
 					- 15, helpY + helpHeight + 3);
 		}
 		graphics.setColor(0);
@@ -1889,13 +1889,13 @@ public final class SudokuGame extends BaseCanvas {
 			graphics.drawLine(x - offset + width, y + 4, x - offset + width, y
 					+ height - 4);
 		}
-		((BaseCanvas) this).drawSprite(graphics, 8, 0, 0, x, y);// top-left
-		((BaseCanvas) this).drawSprite(graphics, 8, 1, 0, x + width, y);// top-right
-		((BaseCanvas) this).drawSprite(graphics, 8, 2, 0, x, y + height);// bottom-left
-		((BaseCanvas) this).drawSprite(graphics, 8, 3, 0, x + width, y
+		drawSprite(graphics, 8, 0, 0, x, y);// top-left
+		drawSprite(graphics, 8, 1, 0, x + width, y);// top-right
+		drawSprite(graphics, 8, 2, 0, x, y + height);// bottom-left
+		drawSprite(graphics, 8, 3, 0, x + width, y
 				+ height);// bottom-right
 		if (withTitle) {
-			((BaseCanvas) this).drawSprite(graphics, 5, 1, 0, super.width / 2,
+			drawSprite(graphics, 5, 1, 0, super.width / 2,
 					y - 3);
 			graphics.setColor(0x030303);
 			graphics.drawString(title, super.width / 2 - super.font.stringWidth(title)
@@ -1926,11 +1926,11 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initScores() {
-		((BaseCanvas) this).setFocus(-1, 1);
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).loadImages();
+		setFocus(-1, 1);
+		clearImageFlags();
+		markImagesNeeded(5);
+		markImagesNeeded(4);
+		loadImages();
 		scoreTableWidth = super.width * 2 / 3;
 		scoreTableHeight = super.height * 2 / 3;
 		scoreRowHeight = scoreTableHeight / 5;
@@ -1947,16 +1947,16 @@ public final class SudokuGame extends BaseCanvas {
 	private void updateScores() {
 		switch (super.keyPressedCode) {
 		case 2:
-			((BaseCanvas) this).setState(11);
+			setState(11);
 			break;
 		}
 		super.dirty = true;
 	}
 
 	private void paintScores(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 5, 3, 0, super.width / 2,
+		drawSprite(graphics, 5, 3, 0, super.width / 2,
 				scoreBoxY + 3);
 		graphics.setColor(0x030303);
 		graphics.drawString(scoresTitle, super.width / 2 - super.font.stringWidth(scoresTitle)
@@ -1985,11 +1985,11 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void exitToMenu() {
-		((BaseCanvas) this).stop();
+		stop();
 	}
 
 	private void initSettings() {
-		((BaseCanvas) this).setFocus(0, 1);
+		setFocus(0, 1);
 		boxWidth2 = super.width - 20;
 		boxX2 = super.width / 2 - boxWidth2 / 2;
 		boxHeight2 = super.height - 25;
@@ -2003,7 +2003,7 @@ public final class SudokuGame extends BaseCanvas {
 			soundOn = !soundOn;
 			break;
 		case 2:
-			((BaseCanvas) this).setState(11);
+			setState(11);
 			break;
 		}
 		super.dirty = true;
@@ -2027,14 +2027,14 @@ public final class SudokuGame extends BaseCanvas {
 	 * with 1 when nothing is recorded.
 	 */
 	private void initLevelSelect() {
-		((BaseCanvas) this).setFocus(0, 1);
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).markImagesNeeded(8);
-		((BaseCanvas) this).markImagesNeeded(17);
-		((BaseCanvas) this).markImagesNeeded(7);
-		((BaseCanvas) this).loadImages();
+		setFocus(0, 1);
+		clearImageFlags();
+		markImagesNeeded(5);
+		markImagesNeeded(4);
+		markImagesNeeded(8);
+		markImagesNeeded(17);
+		markImagesNeeded(7);
+		loadImages();
 		levelBoxWidth = super.width / 2;
 		levelBoxHeight = super.height / 2;
 		levelBoxX = (super.width - levelBoxWidth) / 2;
@@ -2063,7 +2063,7 @@ public final class SudokuGame extends BaseCanvas {
 			startSelectedLevel();
 			break;
 		case 2:
-			((BaseCanvas) this).setState(11);
+			setState(11);
 			break;
 		case 3:
 			if (selectedLevel != 1) {
@@ -2089,33 +2089,33 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void paintLevelSelect(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
 		graphics.setClip(levelBoxX + 2, levelBoxY + 2, levelBoxWidth - 4,
 				levelBoxHeight - 4);
-		((BaseCanvas) this).drawSprite(graphics, 17, selectedLevel, 0,
+		drawSprite(graphics, 17, selectedLevel, 0,
 				super.width / 2, super.height / 2);
 		graphics.setClip(0, 0, super.width, super.height);
 		paintDialog(graphics, levelBoxX, levelBoxY, levelBoxWidth, levelBoxHeight,
 				levelNames[selectedLevel - 1], true);
 		if (maxLevel - selectedLevel > 0) {
-			((BaseCanvas) this).drawSprite(graphics, 7, 0, 0, super.width / 2
+			drawSprite(graphics, 7, 0, 0, super.width / 2
 					+ 15, levelBoxY + levelBoxHeight + 3);
 		}
 		if (selectedLevel > 1) {
-			((BaseCanvas) this).drawSprite(graphics, 7, 2, 0, super.width / 2
+			drawSprite(graphics, 7, 2, 0, super.width / 2
 					- 15, levelBoxY + levelBoxHeight + 3);
 		}
 
 	}
 
 	private void initResultScreen() {
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).markImagesNeeded(6);
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).loadImages();
-		((BaseCanvas) this).setFocus(0, -1);
+		clearImageFlags();
+		markImagesNeeded(5);
+		markImagesNeeded(6);
+		markImagesNeeded(4);
+		loadImages();
+		setFocus(0, -1);
 		super.frameTicks = 0;
 		blinkFlag = 0;
 		scoreText = new StringBuffer().append("游戏得分:").append(score).toString();
@@ -2137,7 +2137,7 @@ public final class SudokuGame extends BaseCanvas {
 						recordScore(score);
 						menuMode = 0;
 						hasSavedGame = false;
-						((BaseCanvas) this).setState(24);
+						setState(24);
 					}
 				} else {
 					moveSelectionUp();
@@ -2157,11 +2157,11 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void paintResult(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 6, level, blinkFlag,
+		drawSprite(graphics, 6, level, blinkFlag,
 				super.width / 2, super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 5, 3, 0, super.width / 2, 2);
+		drawSprite(graphics, 5, 3, 0, super.width / 2, 2);
 		// levelNames is indexed by level here, not level − 1, so it shows the next level's name,
 		// and the eighth entry after level 7.
 		graphics.drawString(levelNames[level], super.width / 2
@@ -2174,11 +2174,11 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initEndScreen() {
-		((BaseCanvas) this).clearImageFlags();
-		((BaseCanvas) this).markImagesNeeded(4);
-		((BaseCanvas) this).markImagesNeeded(5);
-		((BaseCanvas) this).loadImages();
-		((BaseCanvas) this).setFocus(-1, 1);
+		clearImageFlags();
+		markImagesNeeded(4);
+		markImagesNeeded(5);
+		loadImages();
+		setFocus(-1, 1);
 		super.frameTicks = 0;
 		endMessage = "游戏结束";
 		scoreText = new StringBuffer().append("游戏得分:").append(score).toString();
@@ -2203,7 +2203,7 @@ public final class SudokuGame extends BaseCanvas {
 					score = 0;
 					menuMode = 0;
 				}
-				((BaseCanvas) this).setState(11);
+				setState(11);
 			}
 			break;
 		}
@@ -2214,9 +2214,9 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void paintEnd(Graphics graphics) {
-		((BaseCanvas) this).drawSprite(graphics, 4, 0, 0, super.width / 2,
+		drawSprite(graphics, 4, 0, 0, super.width / 2,
 				super.height / 2);
-		((BaseCanvas) this).drawSprite(graphics, 5, 3, 0, super.width / 2,
+		drawSprite(graphics, 5, 3, 0, super.width / 2,
 				super.height / 4);
 		graphics.setColor(0xfb0707);
 		graphics.drawString(endMessage, super.width / 2 - super.font.stringWidth(endMessage)
@@ -2336,7 +2336,7 @@ public final class SudokuGame extends BaseCanvas {
 			for (int i = 0; i < dest.length; i++) {
 				// dest[i] is replaced by the array getRecord returns, so its length follows the
 				// stored record.
-				dest[i] = (store.getRecord(offset + 1 + i));
+				dest[i] = store.getRecord(offset + 1 + i);
 			}
 		} catch (RecordStoreNotFoundException e) {
 			byte[][] defaultData = createDefaultSave();

@@ -27,16 +27,16 @@ public class X extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
     	
-        (screen).stop();
+        screen.stop();
     }
 
 
     public final void pauseApp() {
-        ( screen).pause();
+        screen.pause();
     }
 
 
     public final void startGame() {
-        ( screen).start2(this);
+        screen.start2(this);
     }
 }
