@@ -184,7 +184,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		width = getWidth();
 		height = getHeight();
 		dirty = true;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 		cursorSprites = -1;
 		softKeySprites = -1;
@@ -308,7 +308,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 			// Digit keys keep their raw codes 48..57; all other keys go through mapKey. A key that
 			// maps to 0 is stored only when no press is pending, so it never overwrites a
 			// recognised one.
-			if(keyCode<48||keyCode>57)
+			if(keyCode<KEY_NUM0||keyCode>KEY_NUM9)
 				//映射
 				i = mapKey(keyCode);
 			else
@@ -330,7 +330,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		{
 			lastKeyCode = -20;
 			int i = 0;
-			if(keyCode<48||keyCode>57)
+			if(keyCode<KEY_NUM0||keyCode>KEY_NUM9)
 				//映射
 				i = mapKey(keyCode);
 			else
@@ -361,32 +361,31 @@ public class BaseCanvas extends FullCanvas implements Runnable
 			i = -100;
 		else
 			i = getGameAction(keyCode);
-		new StringBuffer().append("getGameAction(keyCode)=").append(keyCode).toString();
 		// Cases are the Canvas game actions DOWN, UP, LEFT, RIGHT and FIRE.
 		switch(i)//按游戏动作映射
 		{
-			case 6: // '\006'
+			case DOWN:
 				return 4;
 
-			case 1: // '\001'
+			case UP:
 				return 3;
 
-			case 2: // '\002'
+			case LEFT:
 				return 5;
 
-			case 5: // '\005'
+			case RIGHT:
 				return 6;
 
-			case 8: // '\b'
+			case FIRE:
 				return 7;
 
 			default:
-				if(keyCode == 42)
+				if(keyCode == KEY_STAR)
 					return 8;
-				if(keyCode == 35)
+				if(keyCode == KEY_POUND)
 					return 9;
-				if(keyCode >= 48 && keyCode <= 57)
-					return 10 + (keyCode - 48);
+				if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+					return 10 + (keyCode - KEY_NUM0);
 				break;
 		}
 		return 0;
@@ -423,14 +422,14 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		// hook methods.
 		switch(state)
 		{
-			case 0: // '\0'
+			case 0:
 				resetFrame();
 				return;
 			case 1:
 			case 2:
 				buildOptions();
 				return;
-			case 10: // '\n'
+			case 10:
 				resetCounter();
 				return;
 
@@ -439,11 +438,11 @@ public class BaseCanvas extends FullCanvas implements Runnable
 				initMenu();
 				return;
 
-			case 19: // '\023'
+			case 19:
 				initOptions();
 				return;
 
-			case 20: // '\024'
+			case 20:
 				initText();
 				return;
 			case 60:
@@ -545,7 +544,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 				drawSplash(graphics);
 				break;
 
-			case 10: // '\n'
+			case 10:
 				drawBlank(graphics);
 				break;
 
@@ -554,11 +553,11 @@ public class BaseCanvas extends FullCanvas implements Runnable
 				drawMenu(graphics);
 				break;
 
-			case 19: // '\023'
+			case 19:
 				drawOptions(graphics);
 				break;
 
-			case 20: // '\024'
+			case 20:
 				drawText(graphics);
 				break;
 			default:
@@ -590,7 +589,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		frameTicks = 0;
 		switch(state)
 		{
-			case 1: // '\001'
+			case 1:
 				String loaded[][] = null;
 				int k = 0;
 				if((loaded = loadOptions()) != null)
@@ -629,11 +628,11 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		{
 			switch(state)
 			{
-				case 2: // '\002'
+				case 2:
 					setState(11);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					setState(2);
 				break;
 
@@ -644,11 +643,11 @@ public void drawSplash(Graphics graphics)
 {
 	switch(state)
 	{
-	case 1: // '\001'
+	case 1:
 			graphics.setColor(0xffffff);
 
 			break;
-	case 2: // '\002'
+	case 2:
 			graphics.setColor(0xffffff);
 			break;
 	}
@@ -743,20 +742,20 @@ public void handleMenuKey()
 {
 	switch(keyPressedCode)
 	{
-		case 3: // '\003'
+		case 3:
 			moveSelectionUp();
 			dirty = true;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			moveSelectionDown();
 			dirty = true;
 			break;
-		case 1: // '\001'
-		case 7: // '\007'
+		case 1:
+		case 7:
 			handleMenuSelect();
 		break;
-		case 2: // '\002'
+		case 2:
 			if(state == 12)
 				setState(11);
 			break;
@@ -840,15 +839,15 @@ public void handleMenuSelect()
 			// Counting from the end, 1 is 退出, 2 is 帮助 and 3 is 选项, as built in initMenu. 退出 stops
 			// the loop, which then destroys the MIDlet.
 			switch (labels.length - selectedIndex) {
-				case 1: // '\001'
+				case 1:
 					stop();
 					break;
 
-				case 2: // '\002'
+				case 2:
 					setState(12);
 					return;
 
-				case 3: // '\003'
+				case 3:
 					setState(19);
 					return;
 			}
@@ -912,8 +911,8 @@ private void handleOptionInput()
 {
 	switch(keyPressedCode)
 	{
-		case 5: // '\005'
-		case 6: // '\006'
+		case 5:
+		case 6:
 			// Left and right cycle with wrap-around: with two choices, left from 0 gives 1. The
 			// index is stored as a byte, so a row holds at most 128 choices.
 			int i = optionIndices[selectedIndex];
@@ -933,13 +932,13 @@ private void handleOptionInput()
 			dirty = true;
 			return;
 
-		case 1: // '\001'
-		case 2: // '\002'
+		case 1:
+		case 2:
 			setState(11);
 			return;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			handleMenuKey();
 			return;
 	}
@@ -970,22 +969,22 @@ private void updateText()
 {
 	switch(keyPressedCode)
 	{
-		case 3: // '\003'
+		case 3:
 			scrollUp();
 			dirty = true;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			scrollDown();
 			dirty = true;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			setState(backState);
 			break;
 
-		case 1: // '\001'
-		case 7: // '\007'
+		case 1:
+		case 7:
 			// Select or fire turns the page; after the last page the screen moves to nextState.
 			lineIndex++;
 			if(lineIndex < textLines.length)

@@ -1617,36 +1617,36 @@ public final class SudokuGame extends BaseCanvas {
 			super.keyPressedCode = super.keyDown;
 		}
 		if (!pauseMenuOpen && !solutionRevealed && !solved) {
-			if (super.lastKeyCode < 58 && super.lastKeyCode > 47) {
+			if (super.lastKeyCode <= KEY_NUM9 && super.lastKeyCode >= KEY_NUM0) {
 				switch (super.lastKeyCode) {
-				case 49:
+				case KEY_NUM1:
 					setCell(selectedCol, selectedRow, 1);
 					break;
-				case 50:
+				case KEY_NUM2:
 					setCell(selectedCol, selectedRow, 2);
 					break;
-				case 51:
+				case KEY_NUM3:
 					setCell(selectedCol, selectedRow, 3);
 					break;
-				case 52:
+				case KEY_NUM4:
 					setCell(selectedCol, selectedRow, 4);
 					break;
-				case 53:
+				case KEY_NUM5:
 					setCell(selectedCol, selectedRow, 5);
 					break;
-				case 54:
+				case KEY_NUM6:
 					setCell(selectedCol, selectedRow, 6);
 					break;
-				case 55:
+				case KEY_NUM7:
 					setCell(selectedCol, selectedRow, 7);
 					break;
-				case 56:
+				case KEY_NUM8:
 					setCell(selectedCol, selectedRow, 8);
 					break;
-				case 57:
+				case KEY_NUM9:
 					setCell(selectedCol, selectedRow, 9);
 					break;
-				case 48:
+				case KEY_NUM0:
 					setCell(selectedCol, selectedRow, 0);
 					break;
 				}
