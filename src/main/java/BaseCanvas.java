@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -576,7 +575,6 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	 */
 	private void enterSplash()
 	{
-		Random random = new Random();
 		setState(1);
 	}
 	private void clearScreen(Graphics graphics)
@@ -951,8 +949,7 @@ private void drawOptions(Graphics graphics)
 
 private static String[][] loadOptions()
 {
-	String loaded[][] = null;
-	return loaded;
+	return null;
 }
 
 private void initText()

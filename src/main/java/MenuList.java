@@ -21,8 +21,8 @@ public final class MenuList {
         this.y = y;
         this.maxWidth = 0;
         for (int i = 0; i < this.count; i++) {
-            int w;
-            if ((w = this.owner.font.stringWidth(this.items[i])) > this.maxWidth) {
+            int w = this.owner.font.stringWidth(this.items[i]);
+            if (w > this.maxWidth) {
                 this.maxWidth = w;
             }
         }
@@ -53,12 +53,10 @@ public final class MenuList {
     }
 
     public final void paint(Graphics g, int color1, int color2) {
-        int clipX1 = g.getClipX();
-        int clipY1 = g.getClipY();
-        int clipX2 = g.getClipWidth();
-        int clipY2 = g.getClipHeight();
-        int clipAr2 = 0;
-        int clipAr3 = 0;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         // Widen clip to the full screen; the caller's clip is restored at the end.
         g.setClip(0, 0, this.owner.width, this.owner.height);
         for (int i = 0; (i < this.visibleCount) && (i + this.scrollOffset < this.count); i++) {
@@ -80,6 +78,6 @@ public final class MenuList {
             g.drawString(this.items[i + this.scrollOffset], xx, yy, Graphics.LEFT |
                 Graphics.TOP);
         }
-        g.setClip(clipX1, clipY1, clipX2, clipY2);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 }

@@ -779,11 +779,9 @@ public final class SudokuGame extends BaseCanvas {
 		pauseLineHeight = super.font.getHeight() + 4;
 		pauseBoxX = 15;
 		pauseBoxY = super.height - pauseItemCount * pauseLineHeight;
-		System.currentTimeMillis();
 		initText();
 		solverRunning = true;
 		solveBacktrack(0);
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -1801,7 +1799,7 @@ public final class SudokuGame extends BaseCanvas {
 		// helpLines and helpLinesPerPage are computed on the first visit only and reused after
 		// that.
 		if (helpLines == null) {
-			String helpText = new String("【描述】/" + "很久以前，"
+			String helpText = "【描述】/" + "很久以前，"
 					+ "一个巫师利用一种古老的游戏将世界上最珍贵的财宝藏了起来，"
 					+ "它被重重的迷题隐藏在某个神秘的地方。" + "只有通过人类的智慧解开每个迷题，才能找到宝藏。"
 					+ "这个古老的游戏就是在每行，每列及每个3X3的方格中填满数字1~9"
@@ -1812,7 +1810,7 @@ public final class SudokuGame extends BaseCanvas {
 					+ "/【操作】/方向键控制方向，数字键1~9添入数字。" + "/【模式】"
 					+ "/过关模式每关固定3枚金币，无时间限制；"
 					+ "挑战模式每关增加3枚金币（可累积），有时间限制。"
-					+ "/【客服】/电话：010-12345678/service@mail.example");
+					+ "/【客服】/电话：010-12345678/service@mail.example";
 			// The text area height minus 16 pixels of margin, divided by the font height.
 			helpLinesPerPage = (boxHeight2 - 16) / super.fontHeight;
 			helpLines = wrapText(helpText, textWidth);
@@ -2118,7 +2116,7 @@ public final class SudokuGame extends BaseCanvas {
 		setFocus(0, -1);
 		super.frameTicks = 0;
 		blinkFlag = 0;
-		scoreText = new StringBuffer().append("游戏得分:").append(score).toString();
+		scoreText = "游戏得分:" + score;
 		// Finishing a level's three puzzles clears the resumable game.
 		hasSavedGame = false;
 	}
@@ -2181,7 +2179,7 @@ public final class SudokuGame extends BaseCanvas {
 		setFocus(-1, 1);
 		super.frameTicks = 0;
 		endMessage = "游戏结束";
-		scoreText = new StringBuffer().append("游戏得分:").append(score).toString();
+		scoreText = "游戏得分:" + score;
 		saveProgress();
 	}
 
@@ -2319,8 +2317,8 @@ public final class SudokuGame extends BaseCanvas {
 	 * One zeroed 197-byte record, with byte 25 set to 1.
 	 */
 	private static byte[][] createDefaultSave() {
-		byte[][] defaultData;
-		(defaultData = new byte[1][197])[0][25] = 1;
+		byte[][] defaultData = new byte[1][197];
+		defaultData[0][25] = 1;
 		return defaultData;
 	}
 
