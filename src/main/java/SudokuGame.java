@@ -15,10 +15,10 @@ public final class SudokuGame extends BaseCanvas {
 	private static Image soundIcon;
 	public MenuList menu;
 	public String[] menuItems;
-	public int boxX2;
-	public int boxY2;
-	public int boxWidth2;
-	public int boxHeight2;
+	public int panelX;
+	public int panelY;
+	public int panelWidth;
+	public int panelHeight;
 	private static int menuMode = 0;
 	private static boolean transitionDone;
 	private int centerX;
@@ -76,7 +76,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * 胜利动画中被消除掉的列号
 	 */
 	private static int clearedColumn;
-	private int cellImageId;
+	private int levelSprites;
 	private int[][] palettes;
 	private static int boardSize;
 	private int cellSize;
@@ -124,7 +124,7 @@ public final class SudokuGame extends BaseCanvas {
 	private byte[][] puzzle = new byte[9][9];
 	private byte[][] puzzleTemp = new byte[9][9];
 
-	private int puzzleSeed;
+	private int puzzleIndex;
 	private Random random = new Random();
 	public boolean solverRunning;
 	private static int helpX;
@@ -173,7 +173,7 @@ public final class SudokuGame extends BaseCanvas {
 	/**
 	 * 保存过题目时为true 游戏结束后据此刷新主菜单
 	 */
-	private boolean challengeUnlocked;
+	private boolean puzzleSaved;
 
 	public final void init() {
 		super.init();
@@ -183,13 +183,13 @@ public final class SudokuGame extends BaseCanvas {
 	public final void enterState() {
 		switch (super.state) {
 		case 3:
-			resetFrame();
+			initGoodbye();
 			break;
 		case 60:
 			onStateEnter();
 			break;
 		case 64:
-			setupMenuLayout();
+			finishStage();
 			break;
 		case 65:
 			initEndScreen();
@@ -222,7 +222,7 @@ public final class SudokuGame extends BaseCanvas {
 	public final void exitState() {
 		switch (super.state) {
 		case 2:
-			resetState();
+			leaveSplash();
 			break;
 		case 60:
 			onExit();
@@ -236,7 +236,7 @@ public final class SudokuGame extends BaseCanvas {
 	public final void handleInput() {
 		switch (super.state) {
 		case 3:
-			enterSplash();
+			skipGoodbye();
 			break;
 		case 60:
 			handleGameKey();
@@ -272,7 +272,7 @@ public final class SudokuGame extends BaseCanvas {
 	public final void update() {
 		switch (super.state) {
 		case 3:
-			skipWait();
+			requestGoodbyeRepaint();
 			break;
 		case 60:
 			onUpdate();
@@ -304,10 +304,10 @@ public final class SudokuGame extends BaseCanvas {
 	public final void renderState(Graphics graphics) {
 		switch (super.state) {
 		case 3:
-			clearScreen(graphics);
+			paintGoodbye(graphics);
 			break;
 		case 60:
-			drawBlank(graphics);
+			paintGame(graphics);
 			break;
 		case 65:
 			paintEnd(graphics);
@@ -372,7 +372,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * Frees the intro images before loading the saved game. A nonzero saved timeLeft selects the
 	 * mode-2 menu.
 	 */
-	private void resetState() {
+	private void leaveSplash() {
 		introImageA = null;
 		introImageB = null;
 		System.gc();
@@ -409,7 +409,7 @@ public final class SudokuGame extends BaseCanvas {
 		}
 	}
 
-	private void resetFrame() {
+	private void initGoodbye() {
 		setFocus(-1, -1);
 		super.frameTicks = 0;
 		clearImageFlags();
@@ -421,15 +421,15 @@ public final class SudokuGame extends BaseCanvas {
 	 * A key pressed between frames 6 and 19 jumps straight to frame 20, the second splash page.
 	 * Any other key ends the splash at once.
 	 */
-	private void enterSplash() {
+	private void skipGoodbye() {
 		if (super.frameTicks > 5 && super.frameTicks < 20) {
 			super.frameTicks = 20;
 			return;
 		}
-		exitToMenu();
+		exitGame();
 	}
 
-	private void skipWait() {
+	private void requestGoodbyeRepaint() {
 		super.dirty = true;
 	}
 
@@ -437,7 +437,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * Frames 0–19 show the first sprite, frames 20–39 the second with two lines of text, and from
 	 * frame 40 the splash ends.
 	 */
-	private void clearScreen(Graphics graphics) {
+	private void paintGoodbye(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, super.width, super.height);
 		if (super.frameTicks < 20) {
@@ -457,7 +457,7 @@ public final class SudokuGame extends BaseCanvas {
 					/ 2, super.height - super.font.getHeight() - 5, 20);
 			return;
 		}
-		exitToMenu();
+		exitGame();
 	}
 
 	/**
@@ -499,10 +499,10 @@ public final class SudokuGame extends BaseCanvas {
 			}
 		}
 		menu = new MenuList(this, menuItems, super.height / 2 - 56 + 3, 7, 28);
-		boxX2 = menu.x - 22;
-		boxY2 = menu.y - 10;
-		boxWidth2 = menu.maxWidth + 44;
-		boxHeight2 = menu.visibleCount * (super.fontHeight + 1) + 20;
+		panelX = menu.x - 22;
+		panelY = menu.y - 10;
+		panelWidth = menu.maxWidth + 44;
+		panelHeight = menu.visibleCount * (super.fontHeight + 1) + 20;
 		centerX = super.width / 2;
 		centerY = super.height / 2;
 		saveDialogOpen = false;
@@ -586,10 +586,10 @@ public final class SudokuGame extends BaseCanvas {
 					}
 					break;
 				case 3:
-					resetCounter();
+					moveMenuUp();
 					break;
 				case 4:
-					handleAnyKey();
+					moveMenuDown();
 					break;
 				default:
 					break;
@@ -603,11 +603,11 @@ public final class SudokuGame extends BaseCanvas {
 
 	}
 
-	private void resetCounter() {
+	private void moveMenuUp() {
 		menu.moveUp();
 	}
 
-	private void handleAnyKey() {
+	private void moveMenuDown() {
 		menu.moveDown();
 	}
 
@@ -653,7 +653,7 @@ public final class SudokuGame extends BaseCanvas {
 				saveGame();
 				awaitingSaveConfirm = true;
 				saveDialogOpen = true;
-				challengeUnlocked = true;
+				puzzleSaved = true;
 				super.frameTicks = 0;
 				return;
 			case 2:// MENU ITEM 2
@@ -719,13 +719,13 @@ public final class SudokuGame extends BaseCanvas {
 
 	/**
 	 * Entry to state 60 (play). The order matters. solutionGrid is copied from puzzle before the
-	 * candidates are built, initText fills the forced cells, and only then does the backtracking
+	 * candidates are built, fillForcedCells fills the forced cells, and only then does the backtracking
 	 * solver complete answerGrid, which the hint and reveal options read.
 	 */
 	public final void onStateEnter() {
 		setFocus(0, 2);
 		// Levels 1–7 use sprite sets 9–15.
-		cellImageId = level + 8;
+		levelSprites = level + 8;
 		selectedCol = 0;
 		selectedRow = 0;
 		winTicks = 0;
@@ -759,13 +759,13 @@ public final class SudokuGame extends BaseCanvas {
 			}
 		}
 		clearImageFlags();
-		markImagesNeeded(cellImageId);
+		markImagesNeeded(levelSprites);
 		markImagesNeeded(5);
 		markImagesNeeded(3);
 		markImagesNeeded(2);
 		loadImages();
-		initCandidateGrid();
-		solveAll();
+		initEditableCells();
+		buildCandidates();
 		pauseItems = new String[] { "返回主菜单", "提示", "显示答案" };
 		pauseItemCount = (byte) pauseItems.length;
 		continueHint = "确认键继续";
@@ -779,20 +779,20 @@ public final class SudokuGame extends BaseCanvas {
 		pauseLineHeight = super.font.getHeight() + 4;
 		pauseBoxX = 15;
 		pauseBoxY = super.height - pauseItemCount * pauseLineHeight;
-		initText();
+		fillForcedCells();
 		solverRunning = true;
 		solveBacktrack(0);
 	}
 
 	/**
-	 * The seed selects one of 15 stored puzzles per level, 5 per stage. For example, level 2 at
+	 * The index selects one of 15 stored puzzles per level, 5 per stage. For example, level 2 at
 	 * stage 1 gives 15 + 5 + (0..4) = 20 to 24. Math.abs is needed because Java's % keeps the sign
 	 * of nextInt.
 	 */
-	private void generatePuzzle(int stage, int seedBias) {
-		puzzleSeed = 15 * (stage - 1) + 5 * seedBias
+	private void generatePuzzle(int levelNumber, int stage) {
+		puzzleIndex = 15 * (levelNumber - 1) + 5 * stage
 				+ Math.abs(random.nextInt() % 5);
-		short[][] readData = readGrid(puzzleSeed);
+		short[][] readData = readGrid(puzzleIndex);
 		// Picks one of four orientations: unchanged, transposed, rotated, or reflected across the
 		// anti-diagonal. Each keeps rows, columns and boxes whole, so the puzzle stays valid.
 		switch (Math.abs(random.nextInt() % 4)) {
@@ -906,7 +906,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * Moves to the next level, up to 7, at stage 0. In challenge mode it adds (level − 1) * 100
 	 * using the new level, so finishing level 3 adds 300.
 	 */
-	private void moveSelectionUp() {
+	private void nextLevel() {
 		if (level < 7) {
 			level++;
 			stageIndex = 0;
@@ -924,7 +924,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * integer division. For example, stage 2 with 600000 ms left and 6 coins gives 100 + 0 + 30 =
 	 * 130. After a level's third puzzle, the result screen (state 63) is shown.
 	 */
-	private void setupMenuLayout() {
+	private void finishStage() {
 		if (gameType == 0) {
 			stageIndex++;
 			coins = 3;
@@ -1016,7 +1016,7 @@ public final class SudokuGame extends BaseCanvas {
 		if (gameType == 1 && timeLeft <= 0) {
 			setState(65);
 		}
-		advanceCursorPixels();
+		updateCursorPosition();
 		blinkCursor();
 		animateFrame();
 	}
@@ -1076,7 +1076,7 @@ public final class SudokuGame extends BaseCanvas {
 		return pixel;
 	}
 
-	private void advanceCursorPixels() {
+	private void updateCursorPosition() {
 		cursorX = colToPixel(selectedCol);
 		cursorY = rowToPixel(selectedRow);
 	}
@@ -1109,7 +1109,7 @@ public final class SudokuGame extends BaseCanvas {
 	/**
 	 * Cells that are nonzero in puzzle are givens and stay fixed.
 	 */
-	private void initCandidateGrid() {
+	private void initEditableCells() {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				if (puzzle[row][col] != 0) {
@@ -1166,7 +1166,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * digits isValidPlacement accepts. [v] flags digit v + 1, and [9] counts the flags. Each tried
 	 * cell is set back to 0. Filled cells get no flags and a count of 0.
 	 */
-	private void solveAll() {
+	private void buildCandidates() {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				candidates[row][col][9] = 0;
@@ -1225,7 +1225,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * digit that isOnlyInColumn, isOnlyInRow or isOnlyInBox accepts. Returns 0 when neither is
 	 * found.
 	 */
-	private int resetTextLayout() {
+	private int findHint() {
 		for (byte col = 0; col < 9; col++) {
 			for (byte row = 0; row < 9; row++) {
 				if (candidates[row][col][9] == 1) {
@@ -1305,13 +1305,13 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	/**
-	 * Writes each cell resetTextLayout finds into solutionGrid until none remain, so
+	 * Writes each cell findHint finds into solutionGrid until none remain, so
 	 * solveBacktrack starts from a partly filled grid. Zeroing the count before eliminateCandidate
 	 * keeps the same cell from being picked again.
 	 */
-	private void initText() {
-		while (resetTextLayout() != 0) {
-			switch (resetTextLayout()) {
+	private void fillForcedCells() {
+		while (findHint() != 0) {
+			switch (findHint()) {
 			case 1:
 				solutionGrid[hintRow][hintCol] = (byte) (hintValue + 1);
 				candidates[hintRow][hintCol][9] = 0;
@@ -1358,15 +1358,15 @@ public final class SudokuGame extends BaseCanvas {
 				}
 			}
 			// Empty cells are reset to 0 on the way back, so afterwards only answerGrid holds the
-			// full solution. Cells that initText filled stay in solutionGrid.
+			// full solution. Cells that fillForcedCells filled stay in solutionGrid.
 			solutionGrid[row][col] = 0;
 		}
 	}
 
-	private void drawBlank(Graphics graphics) {
+	private void paintGame(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, super.width, super.height);
-		drawSprite(graphics, cellImageId, 0, 0,
+		drawSprite(graphics, levelSprites, 0, 0,
 				super.width / 2, super.height / 2);
 		drawSprite(graphics, 5, 2, 0, super.width / 2, 0);
 		//时钟
@@ -1389,7 +1389,7 @@ public final class SudokuGame extends BaseCanvas {
 		}
 		if (clearedColumn < 9 && solved) {
 			for (int j = 0; j < 9; j++) {
-				drawSprite(graphics, cellImageId, 3,
+				drawSprite(graphics, levelSprites, 3,
 						winBlinkCounter, colToPixel(j) + cellSize / 2,
 						rowToPixel(clearedColumn) + cellSize / 2);
 			}
@@ -1519,7 +1519,7 @@ public final class SudokuGame extends BaseCanvas {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				if (board[row][col] != 0 && cellEditable[row][col]) {
-					drawSprite(graphics, cellImageId, 2,
+					drawSprite(graphics, levelSprites, 2,
 							board[row][col], colToPixel(row), rowToPixel(col));
 				}
 			}
@@ -1527,7 +1527,7 @@ public final class SudokuGame extends BaseCanvas {
 		for (int col = 0; col < 9; col++) {
 			for (int row = 0; row < 9; row++) {
 				if (puzzle[row][col] != 0) {
-					drawSprite(graphics, cellImageId, 1,
+					drawSprite(graphics, levelSprites, 1,
 							puzzle[row][col], colToPixel(row), rowToPixel(col));
 				}
 			}
@@ -1791,11 +1791,11 @@ public final class SudokuGame extends BaseCanvas {
 		helpX = (super.width - helpWidth) / 2;
 		helpY = (super.height - helpHeight) / 2;
 		helpTitle = "帮助";
-		boxWidth2 = helpWidth - 20;
-		boxHeight2 = helpHeight - 10;
-		boxY2 = (super.height - helpHeight) / 2;
+		panelWidth = helpWidth - 20;
+		panelHeight = helpHeight - 10;
+		panelY = (super.height - helpHeight) / 2;
 		textWidth = helpWidth - 26;
-		boxX2 = (super.width - textWidth - 14) / 2;
+		panelX = (super.width - textWidth - 14) / 2;
 		// helpLines and helpLinesPerPage are computed on the first visit only and reused after
 		// that.
 		if (helpLines == null) {
@@ -1812,7 +1812,7 @@ public final class SudokuGame extends BaseCanvas {
 					+ "挑战模式每关增加3枚金币（可累积），有时间限制。"
 					+ "/【客服】/电话：010-12345678/service@mail.example";
 			// The text area height minus 16 pixels of margin, divided by the font height.
-			helpLinesPerPage = (boxHeight2 - 16) / super.fontHeight;
+			helpLinesPerPage = (panelHeight - 16) / super.fontHeight;
 			helpLines = wrapText(helpText, textWidth);
 		}
 
@@ -1856,12 +1856,12 @@ public final class SudokuGame extends BaseCanvas {
 					- 15, helpY + helpHeight + 3);
 		}
 		graphics.setColor(0);
-		int textY = boxY2 + super.fontHeight;
+		int textY = panelY + super.fontHeight;
 		for (int line = 0; line < helpLinesPerPage; line++) {
 			if (helpScroll + line >= helpLines.length) {
 				return;
 			}
-			graphics.drawString(helpLines[helpScroll + line], boxX2 + 3, textY
+			graphics.drawString(helpLines[helpScroll + line], panelX + 3, textY
 					+ line * super.fontHeight, 20);
 		}
 
@@ -1982,17 +1982,17 @@ public final class SudokuGame extends BaseCanvas {
 		}
 	}
 
-	private void exitToMenu() {
+	private void exitGame() {
 		stop();
 	}
 
 	private void initSettings() {
 		setFocus(0, 1);
-		boxWidth2 = super.width - 20;
-		boxX2 = super.width / 2 - boxWidth2 / 2;
-		boxHeight2 = super.height - 25;
-		boxY2 = super.height / 2 - boxHeight2 / 2;
-		textWidth = boxWidth2 - 12;
+		panelWidth = super.width - 20;
+		panelX = super.width / 2 - panelWidth / 2;
+		panelHeight = super.height - 25;
+		panelY = super.height / 2 - panelHeight / 2;
+		textWidth = panelWidth - 12;
 	}
 
 	private void updateSettings() {
@@ -2138,7 +2138,7 @@ public final class SudokuGame extends BaseCanvas {
 						setState(24);
 					}
 				} else {
-					moveSelectionUp();
+					nextLevel();
 				}
 			}
 			break;
@@ -2184,7 +2184,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	/**
-	 * Accepts code 2 only after 18 frames. Once any puzzle has been saved, challengeUnlocked sends
+	 * Accepts code 2 only after 18 frames. Once any puzzle has been saved, puzzleSaved sends
 	 * play back to the mode-2 menu.
 	 */
 	private void updateEndScreen() {
@@ -2194,7 +2194,7 @@ public final class SudokuGame extends BaseCanvas {
 				recordScore(score);
 				hasSavedGame = false;
 				saveProgress();
-				if (challengeUnlocked) {
+				if (puzzleSaved) {
 					score = 0;
 					menuMode = 2;
 				} else {

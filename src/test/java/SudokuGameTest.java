@@ -87,7 +87,7 @@ public class SudokuGameTest {
 		press(game.getKeyCode(Canvas.FIRE));
 		waitFor(60);
 		assertEquals(1, SudokuGame.level);
-		int seed = (Integer) get("puzzleSeed");
+		int seed = (Integer) get("puzzleIndex");
 		assertTrue(seed >= 0 && seed <= 4);
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 9; j++) {
@@ -141,7 +141,7 @@ public class SudokuGameTest {
 			win(stage);
 			if (stage < 3) {
 				waitFor(60);
-				int seed = (Integer) get("puzzleSeed");
+				int seed = (Integer) get("puzzleIndex");
 				assertTrue(seed >= 5 * stage && seed <= 5 * stage + 4);
 				assertTrue(findCell(true) != null);
 			}
