@@ -42,8 +42,8 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	public int lastKeyCode;
 
 	//软键精灵索引信息
-	private int focusA;
-	private int focusB;
+	private int leftSoftKey;
+	private int rightSoftKey;
 
 
 	//当前状态信息
@@ -67,14 +67,14 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	private String[][] options;
 	public byte[] optionIndices;
 	//文本阅读尺寸，坐标信息
-	public String[] textLines;
+	public String[] textPages;
 	public int textX;
 	public int textY;
 	public int textWidth;
 	public int textH;
-	public int textStart;
+	public int textColor;
 	//文本信息状态
-	public int lineIndex;
+	public int pageIndex;
 	public int nextState;
 	public int backState;
 	//预设互动选项
@@ -110,7 +110,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	private int boxHeight;
 	private int scrollOffset;
 
-	private int textColor;
+	private int boxColor;
 
 	public BaseCanvas()
 	{
@@ -120,7 +120,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 	/**
 	 * 开始主线程	 *
 	 */
-	public final void start2(MIDlet midlet) {
+	public final void start(MIDlet midlet) {
 		try {
 			// A second call while running only resets input and pause flags rather than starting
 			// another thread.
@@ -191,8 +191,8 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		keyPressedCode = -20;
 		keyReleasedCode = -20;
 		keyHeld = false;
-		focusA = -1;
-		focusB = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		setState(0);
 	}
 
@@ -273,18 +273,16 @@ public class BaseCanvas extends FullCanvas implements Runnable
 			graphics.setClip(0,0,width,height);
 			graphics.setFont(font);
 			renderState(graphics);
-			// Soft-key sprites: action focusA*2 is drawn at the bottom-left and focusB*2+1 at the
-			// bottom-right, and -1 hides that side. The clip is reset first because the state
+			// Soft-key sprites: action leftSoftKey*2 is drawn at the bottom-left and rightSoftKey*2+1
+			// at the bottom-right, and -1 hides that side. The clip is reset first because the state
 			// drawing may have narrowed it.
 			if(softKeySprites!=-1)
 			{
-				int focusIndexA = focusA;
-				int focusIndexB = focusB;
 				graphics.setClip(0,0,width,height);
-					if(focusIndexA!=-1)
-						drawSprite(graphics,softKeySprites,focusIndexA*2,0,0,height);
-					if(focusIndexB!=-1)
-						drawSprite(graphics,softKeySprites,focusIndexB*2+1,0,width,height);
+					if(leftSoftKey!=-1)
+						drawSprite(graphics,softKeySprites,leftSoftKey*2,0,0,height);
+					if(rightSoftKey!=-1)
+						drawSprite(graphics,softKeySprites,rightSoftKey*2+1,0,width,height);
 			}
 		}
 		catch(RuntimeException runtimeException)
@@ -391,10 +389,10 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public final void setFocus(int i, int j)
+	public final void setSoftKeys(int left, int right)
 	{
-		focusA = i;
-		focusB = j;
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 
 
@@ -426,7 +424,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 				return;
 			case 1:
 			case 2:
-				buildOptions();
+				initSplash();
 				return;
 			case 10:
 				resetCounter();
@@ -582,7 +580,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, width, height);
 	}
-	public void buildOptions()
+	public void initSplash()
 	{
 		frameTicks = 0;
 		switch(state)
@@ -728,10 +726,10 @@ public void initMenu()
 		//焦点精灵设置
 		if(state == 11)
 		{
-			setFocus(0, -1);
+			setSoftKeys(0, -1);
 		}else
 	{
-		setFocus(0, 1);
+		setSoftKeys(0, 1);
 	}
 
 }
@@ -902,7 +900,7 @@ private void initOptions()//设置选项菜单内容
 
 	selectedIndex = -1;
 	moveSelectionDown();
-	setFocus(0, 1);
+	setSoftKeys(0, 1);
 }
 
 private void handleOptionInput()
@@ -954,12 +952,12 @@ private static String[][] loadOptions()
 
 private void initText()
 {
-	// The box is reset to the full screen for every page, and textStart is passed in as the text
-	// colour. textLines must hold at least one page, and nextState and backState must be set
+	// The box is reset to the full screen for every page, and textColor is passed in as the text
+	// colour. textPages must hold at least one page, and nextState and backState must be set
 	// before entering state 20.
 	clearTextBox();
-	lineIndex = 0;
-	setTextBox(textLines[lineIndex], textX, textY, textWidth, textH, textStart);
+	pageIndex = 0;
+	setTextBox(textPages[pageIndex], textX, textY, textWidth, textH, textColor);
 }
 
 private void updateText()
@@ -983,9 +981,9 @@ private void updateText()
 		case 1:
 		case 7:
 			// Select or fire turns the page; after the last page the screen moves to nextState.
-			lineIndex++;
-			if(lineIndex < textLines.length)
-				setTextBox(textLines[lineIndex], textX, textY, textWidth, textH, textStart);
+			pageIndex++;
+			if(pageIndex < textPages.length)
+				setTextBox(textPages[pageIndex], textX, textY, textWidth, textH, textColor);
 			else
 				setState(nextState);
 			break;
@@ -1004,7 +1002,7 @@ private void clearTextBox()
 	textY = 0;
 	textWidth = width;
 	textH = height;
-	textStart = 0;
+	textColor = 0;
 }
 
 private void fillBackground(Graphics graphics)
@@ -1347,7 +1345,7 @@ private void setTextBox(String text, int left, int top, int boxW, int boxH, int 
 	boxWidth = boxW;
 	boxHeight = boxH;
 	scrollOffset = 0;
-	textColor = color;
+	boxColor = color;
 	textRows = wrapText(text, boxW);
 }
 
@@ -1384,7 +1382,7 @@ private void drawTextBox(Graphics graphics)
 	if(first > scrollOffset)
 		first = scrollOffset;
 
-	graphics.setColor(textColor);
+	graphics.setColor(boxColor);
 	int lineY = boxY + (boxHeight - fontHeight * rows - gap * (rows + 1)) / 2 + gap;
 	for(int i = 0; i < rows; i++)
 	{

@@ -340,8 +340,8 @@ public final class SudokuGame extends BaseCanvas {
 	/**
 	 * Image load failures are ignored and leave the intro images null.
 	 */
-	public final void buildOptions() {
-		super.buildOptions();
+	public final void initSplash() {
+		super.initSplash();
 		try {
 			introImageA = Image.createImage("/1.png");
 			introImageB = Image.createImage("/2.png");
@@ -410,7 +410,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initGoodbye() {
-		setFocus(-1, -1);
+		setSoftKeys(-1, -1);
 		super.frameTicks = 0;
 		clearImageFlags();
 		markImagesNeeded(0);
@@ -466,7 +466,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * mode-2 cases.
 	 */
 	public final void initMenu() {
-		setFocus(0, -1);
+		setSoftKeys(0, -1);
 		if (menuMode == 0) {
 			if (hasSavedGame) {
 				menuMode = 2;
@@ -723,7 +723,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * solver complete answerGrid, which the hint and reveal options read.
 	 */
 	public final void onStateEnter() {
-		setFocus(0, 2);
+		setSoftKeys(0, 2);
 		// Levels 1–7 use sprite sets 9–15.
 		levelSprites = level + 8;
 		selectedCol = 0;
@@ -1779,7 +1779,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initHelp() {
-		setFocus(-1, 1);
+		setSoftKeys(-1, 1);
 		clearImageFlags();
 		markImagesNeeded(5);
 		markImagesNeeded(4);
@@ -1924,7 +1924,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initScores() {
-		setFocus(-1, 1);
+		setSoftKeys(-1, 1);
 		clearImageFlags();
 		markImagesNeeded(5);
 		markImagesNeeded(4);
@@ -1987,7 +1987,7 @@ public final class SudokuGame extends BaseCanvas {
 	}
 
 	private void initSettings() {
-		setFocus(0, 1);
+		setSoftKeys(0, 1);
 		panelWidth = super.width - 20;
 		panelX = super.width / 2 - panelWidth / 2;
 		panelHeight = super.height - 25;
@@ -2025,7 +2025,7 @@ public final class SudokuGame extends BaseCanvas {
 	 * with 1 when nothing is recorded.
 	 */
 	private void initLevelSelect() {
-		setFocus(0, 1);
+		setSoftKeys(0, 1);
 		clearImageFlags();
 		markImagesNeeded(5);
 		markImagesNeeded(4);
@@ -2113,7 +2113,7 @@ public final class SudokuGame extends BaseCanvas {
 		markImagesNeeded(6);
 		markImagesNeeded(4);
 		loadImages();
-		setFocus(0, -1);
+		setSoftKeys(0, -1);
 		super.frameTicks = 0;
 		blinkFlag = 0;
 		scoreText = "游戏得分:" + score;
@@ -2176,7 +2176,7 @@ public final class SudokuGame extends BaseCanvas {
 		markImagesNeeded(4);
 		markImagesNeeded(5);
 		loadImages();
-		setFocus(-1, 1);
+		setSoftKeys(-1, 1);
 		super.frameTicks = 0;
 		endMessage = "游戏结束";
 		scoreText = "游戏得分:" + score;

@@ -37,6 +37,6 @@ public class X extends MIDlet {
 
 
     public final void startGame() {
-        screen.start2(this);
+        screen.start(this);
     }
 }
