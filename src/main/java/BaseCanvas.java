@@ -397,7 +397,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
 
 	//状态切换
-	public final void setState(int i)
+	public final void setState(int newState)
 	{
 		// drawState is -1 while the old state is torn down and the new one is built, so a paint on
 		// the event thread draws nothing instead of half-built data. exitState must run before
@@ -405,9 +405,9 @@ public class BaseCanvas extends FullCanvas implements Runnable
 		drawState = -1;
 		exitState();
 		System.gc();
-		state = i;//更新现在的状态
+		state = newState;//更新现在的状态
 		enterState();
-		drawState = i;
+		drawState = newState;
 		dirty = true;
 	}
 
@@ -858,13 +858,13 @@ private void fillWhite(Graphics graphics)
 	graphics.fillRect(0, 0, width, height);
 }
 
-private void drawItemLabel(Graphics graphics, int i, int j, int k)
+private void drawItemLabel(Graphics graphics, int index, int x, int y)
 {
-	if(i == selectedIndex) {
+	if(index == selectedIndex) {
 		graphics.setColor(0xff0000);
 	}else
 			graphics.setColor(0x000000);
-	graphics.drawString(labels[i], j, k, 20);
+	graphics.drawString(labels[index], x, y, 20);
 }
 
 //跳过不可选标题
@@ -1188,15 +1188,15 @@ public final void loadResources()
 
 }
 
-public final void markImagesNeeded(int i)
+public final void markImagesNeeded(int set)
 {
-	// Marks every image used by any part of any frame of any action in set i, so that loadImages
+	// Marks every image used by any part of any frame of any action in the given set, so that loadImages
 	// decodes it.
-	for(int j = 0; j < sprites[i].length; j++)
+	for(int j = 0; j < sprites[set].length; j++)
 	{
-		for(int k = 0; k < sprites[i][j].length; k++)
+		for(int k = 0; k < sprites[set][j].length; k++)
 		{
-			int l = sprites[i][j][k];
+			int l = sprites[set][j][k];
 
 			for(int m = 0; m < spriteParts[l].length; m++)
 			{
@@ -1279,7 +1279,7 @@ public final void drawSprite(Graphics graphics, int set, int action, int frame, 
 
 }
 
-public final  short[][] readGrid(int i)
+public final  short[][] readGrid(int index)
 {
 	short grid[][] = null;
 	DataInputStream datainputstream = null;
@@ -1287,8 +1287,8 @@ public final  short[][] readGrid(int i)
 
 		datainputstream = new DataInputStream(new ByteArrayInputStream(imageData));
 
-        //读取第 i 个格子资源数据
-		datainputstream.skipBytes(gridOffsets[i]);
+        //读取第 index 个格子资源数据
+		datainputstream.skipBytes(gridOffsets[index]);
 		short rows = readCompactShort(datainputstream);//格子资源的行
 		int cols = readCompactShort(datainputstream);//格子资源的列
 		grid = new short[rows][cols];
@@ -1435,15 +1435,15 @@ private String[] wrapText(String src, int maxWidth)
 }
 
 //'/' 为强制换行
-private int findBreak(String s, int i, int j)
+private int findBreak(String s, int start, int maxWidth)
 {
-	int l = i;
-	int k = s.indexOf('/', i);
+	int l = start;
+	int k = s.indexOf('/', start);
 	// The search starts at maxWidth divided by the width of 中, plus one character, so a run of
 	// full-width characters needs no stepping. It then grows until the width reaches maxWidth and
 	// backs off one. Example: width 170 with 中 at 16 px starts at 11 characters; 176 px is too
 	// wide, so 10 are kept.
-	for(l = i + (j / font.stringWidth("中") + 1); l <= s.length() && font.substringWidth(s, i, l - i) < j; l++);
+	for(l = start + (maxWidth / font.stringWidth("中") + 1); l <= s.length() && font.substringWidth(s, start, l - start) < maxWidth; l++);
 	l--;
 	// A '/' found before that point ends the line there instead.
 	if(k != -1 && k < l)
