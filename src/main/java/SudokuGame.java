@@ -614,25 +614,25 @@ public final class SudokuGame extends BaseCanvas {
 	public final void handleMenuSelect() {
 		if (menuMode == 0) {
 			switch (menu.selected) {
-			case 0:// MENU ITEM 0
+			case 0:// 过关模式
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
 				setState(26);
 				return;
-			case 1:// MENU ITEM 1
+			case 1:// 挑战模式
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
 				setState(26);
 				return;
-			case 2:// MENU ITEM 2
+			case 2:// 帮助
 				setState(23);
 				return;
-			case 3:// MENU ITEM 3
+			case 3:// 高分榜
 				setState(24);
 				return;
-			case 4:// MENU ITEM 4
+			case 4:// 退出
 				hasSavedGame = false;
 				saveProgress();
 				setState(3);
@@ -640,11 +640,11 @@ public final class SudokuGame extends BaseCanvas {
 			}
 		} else if (menuMode == 1) {
 			switch (menu.selected) {
-			case 0:// MENU ITEM 0
+			case 0:// 返回游戏
 				pauseMenuOpen = false;
 				setState(60);
 				return;
-			case 1:// MENU ITEM 1
+			case 1:// 保存题目
 				// A game whose answer was revealed is not stored as resumable. saveGame still
 				// writes the score.
 				if (!solutionRevealed) {
@@ -656,25 +656,25 @@ public final class SudokuGame extends BaseCanvas {
 				puzzleSaved = true;
 				super.frameTicks = 0;
 				return;
-			case 2:// MENU ITEM 2
+			case 2:// 过关模式
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
 				setState(26);
 				return;
-			case 3:// MENU ITEM 3
+			case 3:// 挑战模式
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
 				setState(26);
 				return;
-			case 4:// MENU ITEM 4
+			case 4:// 帮助
 				setState(23);
 				return;
-			case 5:// MENU ITEM 5
+			case 5:// 高分榜
 				setState(24);
 				return;
-			case 6:// MENU ITEM 6
+			case 6:// 退出
 				recordScore(score);
 				saveProgress();
 				hasSavedGame = false;
@@ -683,32 +683,32 @@ public final class SudokuGame extends BaseCanvas {
 			}
 		} else if (menuMode == 2) {
 			switch (menu.selected) {
-			case 0:// MENU ITEM 0
+			case 0:// 继续游戏
 				loadGame();
 				solved = false;
 				solutionRevealed = false;
 				pauseMenuOpen = false;
 				setState(60);
 				return;
-			case 1:// MENU ITEM 1
+			case 1:// 过关模式
 				maxLevel = normalLevelCount;
 				hasSavedGame = false;
 				gameType = 0;
 				setState(26);
 				return;
-			case 2:// MENU ITEM 2
+			case 2:// 挑战模式
 				maxLevel = challengeLevelCount;
 				hasSavedGame = false;
 				gameType = 1;
 				setState(26);
 				return;
-			case 3:// MENU ITEM 3
+			case 3:// 帮助
 				setState(23);
 				return;
-			case 4:// MENU ITEM 4
+			case 4:// 高分榜
 				setState(24);
 				return;
-			case 5:// MENU ITEM 5
+			case 5:// 退出
 				hasSavedGame = false;
 				saveProgress();
 				setState(3);
