@@ -474,9 +474,15 @@ public class SudokuGameTest {
 		waitUntil(() -> (Integer) get("stageIndex") == stage);
 	}
 
+	/**
+	 * setState sets state before enterState runs (play's solver among it), so the next frame is
+	 * waited for too.
+	 */
 	private void waitFor(int state) throws Exception {
 		waitUntil(() -> game.state == state);
 		assertEquals(state, game.state);
+		int frame = game.frameTicks;
+		waitUntil(() -> game.frameTicks != frame);
 	}
 
 	private interface Condition {
