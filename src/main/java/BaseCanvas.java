@@ -952,7 +952,7 @@ private static String[][] loadOptions()
 
 private void initText()
 {
-	// The box is reset to the full screen for every page, and textColor is passed in as the text
+	// The box is reset to the full screen for every page, and textColor is the text
 	// colour. textPages must hold at least one page, and nextState and backState must be set
 	// before entering state 20.
 	clearTextBox();
@@ -1190,7 +1190,7 @@ public final void loadResources()
 
 public final void markImagesNeeded(int set)
 {
-	// Marks every image used by any part of any frame of any action in the given set, so that loadImages
+	// Marks every image used by any part of any frame of any action in the set, so that loadImages
 	// decodes it.
 	for(int j = 0; j < sprites[set].length; j++)
 	{

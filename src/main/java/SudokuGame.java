@@ -719,7 +719,7 @@ public final class SudokuGame extends BaseCanvas {
 
 	/**
 	 * Entry to state 60 (play). The order matters. solutionGrid is copied from puzzle before the
-	 * candidates are built, fillForcedCells fills the forced cells, and only then does the backtracking
+	 * candidates are built, fillForcedCells fills forced cells, and only then does the backtracking
 	 * solver complete answerGrid, which the hint and reveal options read.
 	 */
 	public final void onStateEnter() {
